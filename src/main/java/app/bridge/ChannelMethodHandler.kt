@@ -1,0 +1,266 @@
+package app.bridge
+
+import D9.r_2
+
+import E9.m_2
+import E9.n_2
+import E9.o_2
+
+import android.annotation.SuppressLint
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.media.AudioAttributes
+import android.net.Uri
+import android.os.Build
+import android.os.StatFs
+
+import fi.tracker.trabbent.BackgroundLocationService
+import fi.tracker.trabbent.MainActivity
+import fi.tracker.trabbent.R
+
+import y4.e_2
+import y4.h_2
+
+/**
+ * handlerId selects the channel: 0 handles device utilities, 1 starts and stops tracking, and any
+ * other value posts to the wearable data layer.
+ */
+class ChannelMethodHandler(private val activity: MainActivity, private val handlerId: Int) : n_2 {
+    @SuppressLint("MissingPermission")
+    override fun onMethodCall(call: m_2, result: o_2) {
+        when (handlerId) {
+            0 -> {
+                // Each handled method returns its own reply. An argument of the wrong type falls
+                // through to the unknown-method error.
+                when (call.a) {
+                    "diskFreeSpace" -> when (val path = call.b) {
+                        is String -> return (result as r_2).a(StatFs(path).availableBytes)
+                        else -> {}
+                    }
+                    "setCompassFilterAlpha" -> when (val value = call.b) {
+                        is Int -> {
+                            // The value is given in thousandths, so 25 sets a factor of 0.025.
+                            // This throws if the activity has no compass listener.
+                            activity.compassListener!!.smoothingFactor = value / 1000.0
+                            return (result as r_2).a(null)
+                        }
+                        else -> {}
+                    }
+                    "triggerBluetoothPairingDialog" -> {
+                        val bluetoothManager = activity.application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+                        // Discovery is cancelled right after it starts, so no scan keeps running
+                        // after the call.
+                        bluetoothManager.adapter.startDiscovery()
+                        bluetoothManager.adapter.cancelDiscovery()
+                        return (result as r_2).a(null)
+                    }
+                    "setupNotifications" -> when (val info = call.b) {
+                        is List<*> -> {
+                            when {
+                                // The list must be exactly [id, ringingName], both strings. Any
+                                // other shape creates nothing but still replies with success.
+                                info.size == 2 && info[0] is String && info[1] is String -> {
+                                    val id = info[0] as String
+                                    val ringingName = info[1] as String
+                                    // Notification channels exist only from API 26. On older
+                                    // versions the call does nothing and still succeeds.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                        val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                                        val ringtoneUri = Uri.parse("android.resource://" + activity.packageName + "/raw/alarm")
+                                        val audioAttributes = AudioAttributes.Builder()
+                                            .setUsage(AudioAttributes.USAGE_ALARM)
+                                            .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED).build()
+                                        // Fifty cycles of 1600 ms pause and 800 ms vibration,
+                                        // about 120 s in total.
+                                        val vibration = LongArray(100)
+                                        for (i in 0 until 100 step 2) {
+                                            vibration[i] = 1600
+                                            vibration[i + 1] = 800
+                                        }
+
+                                        A2.a_2.z()
+                                        val regularChannel = p7.a_2.d(id)
+                                        p7.a_2.A(regularChannel)
+                                        p7.a_2.C(regularChannel)
+                                        regularChannel.vibrationPattern = vibration
+                                        regularChannel.setSound(ringtoneUri, audioAttributes)
+                                        notificationManager.createNotificationChannel(regularChannel)
+
+                                        A2.a_2.z()
+                                        val ringingChannel = p7.a_2.v(id)
+                                        p7.a_2.A(ringingChannel)
+                                        p7.a_2.C(ringingChannel)
+                                        ringingChannel.vibrationPattern = vibration
+                                        ringingChannel.setSound(ringtoneUri, audioAttributes)
+                                        notificationManager.createNotificationChannel(ringingChannel)
+
+                                        A2.a_2.z()
+                                        // Unlike the two channels above, this one gets no
+                                        // vibration pattern or sound.
+                                        val silentChannel = p7.a_2.z(ringingName)
+                                        p7.a_2.A(silentChannel)
+                                        p7.a_2.C(silentChannel)
+                                        notificationManager.createNotificationChannel(silentChannel)
+                                    }
+                                }
+                                else -> {}
+                            }
+                            return (result as r_2).a(null)
+                        }
+                        else -> {}
+                    }
+                    else -> {}
+                }
+                return (result as r_2).c("Unknown method for the channel", call.a, null)
+            }
+            1 -> {
+                val args = call.b
+
+                var title = "Tracker"
+                var desc = "Tracker"
+                // A "start" map must hold string "title" and "description" values. A missing or
+                // non-string value throws here.
+                if (call.a == "start" && args is Map<*, *>) {
+                    title = args["title"] as String
+                    desc = args["description"] as String
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    if (call.a == "start" && activity.locationServiceIntent == null) {
+                        // The channel is created once per activity, so the title and description
+                        // passed to the first start are kept for later starts.
+                        if (!activity.locationChannelCreated) {
+                            BackgroundLocationService.notificationTitle = title
+                            BackgroundLocationService.notificationDescription = desc
+
+                            A2.a_2.z()
+                            val channel = p7.a_2.B(desc)
+                            com.dexterous.flutterlocalnotifications.a_2.o(channel)
+                            p7.a_2.i(channel)
+                            p7.a_2.w(channel)
+                            val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                            notificationManager.createNotificationChannel(channel)
+
+                            activity.locationChannelCreated = true
+                        }
+
+                        // A non-null locationServiceIntent marks tracking as started, which makes
+                        // a repeated "start" do nothing.
+                        activity.locationServiceIntent = Intent(activity, BackgroundLocationService::class.java)
+                        p7.a_2.q(activity, activity.locationServiceIntent)
+                    } else if (call.a == "stop" && activity.locationServiceIntent != null) {
+                        // The intent is cleared only when the service reports that it is running.
+                        // The flag is read under the service's lock.
+                        val running = synchronized(BackgroundLocationService.lock) {
+                            BackgroundLocationService.running
+                        }
+                        if (running) {
+                            activity.stopService(activity.locationServiceIntent)
+                            activity.locationServiceIntent = null
+                        }
+                    }
+                } else {
+                    // Below API 26 there is no service; an ongoing notification with id 1 stands
+                    // for tracking, and "stop" cancels that same id.
+                    if (call.a == "start" && activity.trackingNotification == null) {
+                        val intent = Intent(activity, MainActivity::class.java)
+                        val pendingIntent = PendingIntent.getActivity(activity, 0, intent,
+                            PendingIntent.FLAG_UPDATE_CURRENT)
+
+                        val builder = Notification.Builder(activity)
+                            .setContentTitle(title)
+                            .setContentText(desc)
+                            .setSmallIcon(R.drawable.wear_notification)
+                            .setContentIntent(pendingIntent)
+                            .setOngoing(true)
+                        builder.setColor(activity.getColor(R.color.theme22))
+                        activity.trackingNotification = builder.build()
+                        val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                        notificationManager.notify(1, activity.trackingNotification)
+                    } else if (call.a == "stop" && activity.trackingNotification != null) {
+                        (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                            .cancel(1)
+                        activity.trackingNotification = null
+                    }
+                }
+                // Channel 1 replies with success for every method name, including unknown ones.
+                return (result as r_2).a(null)
+            }
+            else -> {
+                when (call.a) {
+                    "getWatchAlive" -> return (result as r_2).a(activity.watchAliveTick)
+                    "postAlive" -> {
+                        when (val content = call.b) {
+                            is Long -> h_2.a(activity).d(activity.buildDataMapRequest(mapOf<String, Long?>("tick" to content), "/alive/mobile").g())
+                            // With a null tick, the "/alive/mobile" item is deleted; the "*"
+                            // authority targets every node.
+                            null -> h_2.a(activity).c(Uri.Builder().scheme("wear").path("/alive/mobile").authority("*").build(), 0)
+                            else -> {}
+                        }
+
+                        return (result as r_2).a(null)
+                    }
+                    "postMapDetails" -> when (val content = call.b) {
+                        is Map<*, *> -> {
+                            h_2.a(activity).d(activity.buildDataMapRequest(content, "/map/current").g())
+
+                            return (result as r_2).a(null)
+                        }
+                        else -> {}
+                    }
+                    "postCurrentPosition" -> when (val content = call.b) {
+                        is Map<*, *> -> {
+                            h_2.a(activity).d(activity.buildDataMapRequest(content, "/map/center").g())
+
+                            return (result as r_2).a(null)
+                        }
+                        else -> {}
+                    }
+                    "clearTargets" -> {
+                        // The reply is sent from the completion listener, so this branch returns
+                        // without replying.
+                        h_2.a(activity)
+                            .c(Uri.Builder().scheme("wear").path("/target/").authority("*").build(), 1)
+                            .addOnCompleteListener(I9.d_2(result as r_2, 3))
+
+                        return
+                    }
+                    "postTarget" -> when (val content = call.b) {
+                        is Map<*, *> -> {
+                            // The path uses the map's "id" entry; a missing id produces
+                            // "/target/null".
+                            h_2.a(activity).d(activity.buildDataMapRequest(content, "/target/${content["id"]}").g())
+
+                            return (result as r_2).a(null)
+                        }
+                        else -> {}
+                    }
+                    "postDeleteTarget" -> when (val id = call.b) {
+                        is String -> {
+                            h_2.a(activity)
+                                .c(Uri.Builder().scheme("wear").path("/target/$id").authority("*").build(), 1)
+                                .addOnCompleteListener(I9.d_2(result as r_2, 4))
+
+                            return
+                        }
+                        else -> {}
+                    }
+                    "postFollowingTarget" -> when (val target = call.b) {
+                        null, is String -> {
+                            val request = h2.b_2.j("/map/following")
+                            (request.c as e_2).a.put("target", target as String? ?: "")
+                            h_2.a(activity).d(request.g())
+                            return (result as r_2).a(null)
+                        }
+                        else -> {}
+                    }
+                    else -> {}
+                }
+                return (result as r_2).c("Unknown method for the channel", call.a, null)
+            }
+        }
+    }
+}
