@@ -3,8 +3,6 @@ package app.bridge
 import E9.g
 import E9.h_2
 
-import Ga.l_2
-
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -122,7 +120,7 @@ class CompassSensorListener(context: Context) : h_2, SensorEventListener {
         }
 
         lastHeading = normalizedHeading
-        eventSink!!.c(l_2.W(normalizedHeading, accuracy))
+        eventSink!!.c(listOf(normalizedHeading, accuracy))
     }
 
     // Legacy raw values for legacy compass calculations

@@ -2,10 +2,6 @@ package app.bridge
 
 import E9.p_2
 
-import Fa.j_2
-
-import Ta.l_2
-
 import android.net.Uri
 
 import com.google.android.gms.common.internal.v_2
@@ -24,7 +20,7 @@ class WatchAliveCallback private constructor(
     private val kind: Int,
     private val activity: MainActivity,
     private val result: p_2
-) : l_2<Any?, j_2> {
+) : (Any?) -> Unit {
     /**
      * The two constructors differ only in argument order, which picks kind 0 or kind 1.
      */
@@ -32,7 +28,7 @@ class WatchAliveCallback private constructor(
 
     constructor(activity: MainActivity, result: p_2) : this(1, activity, result)
 
-    override fun invoke(o: Any?): j_2 {
+    override fun invoke(o: Any?) {
         when (kind) {
             0 -> {
                 val dataItem = o as y4.c_2?
@@ -52,13 +48,12 @@ class WatchAliveCallback private constructor(
                     val builder = Uri.Builder().scheme("wear").path("/alive/watch")
                     // Only the first entry of capInfo.S() is queried; its reply arrives through a
                     // kind 0 callback.
-                    val uri = builder.authority((Ga.k.c0(capInfo.S()) as U_2).a).build()
+                    val uri = builder.authority((capInfo.S().first() as U_2).a).build()
                     val client = dataClient.asGoogleApiClient()
                     val task = v_2.o(client.a(z4.j_2(client, uri, 1)), z4.a_2.d)
                     task.addOnSuccessListener(Q1.c_2(WatchAliveCallback(result, activity), 11))
                 }
             }
         }
-        return j_2.a
     }
 }

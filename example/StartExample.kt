@@ -1,0 +1,79 @@
+// The start. Robolectric plays Android, the data layer stand-in plays the watch (one connected node whose
+// /alive/watch item holds a tick), and this plays the Dart side: it sends the calls of the file that
+// -Dcalls names, one a line (channel, method, JSON argument), and prints what comes back.
+package fi.tracker.trabbent
+
+import android.app.Application
+import android.os.Build
+
+import E9.g
+
+import java.io.File
+
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
+
+import y4.h_2
+
+import z4.U_2
+
+/** Plays Android's part for the app's service: starts the one that the app asks for, and destroys it once stopped. */
+class ServiceHost(private val app: Application) {
+    private var service: ServiceController<BackgroundLocationService>? = null
+
+    fun run() {
+        shadowOf(app).nextStartedService?.let {
+            service = Robolectric.buildService(BackgroundLocationService::class.java, it).create().startCommand(0, 1)
+        }
+        shadowOf(app).nextStoppedService?.let {
+            service?.destroy()
+            service = null
+        }
+    }
+}
+
+/** A JSON value as Flutter's codec hands it on: maps, lists, Int or Long, and null. */
+fun fromJson(value: Any?): Any? = when (value) {
+    is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
+    is JSONArray -> List(value.length()) { fromJson(value.get(it)) }
+    JSONObject.NULL -> null
+    else -> value
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+    @Test
+    fun start() {
+        h_2.nodes.add(U_2("watch"))
+        h_2("watch").d(h2.b_2.j("/alive/watch").apply { c.a["tick"] = 1234L })
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val engine = activity.engine
+        val services = ServiceHost(activity.application)
+        val printCallsToDart = { engine.callsToDart.onEach { println("  to Dart: ${it.a} ${it.b}") }.clear() }
+        println("Android ${Build.VERSION.SDK_INT}, MainActivity started")
+        printCallsToDart()
+        for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
+            val (channel, method) = line.split(" ")
+            val argument = fromJson(line.split(" ", limit = 3).getOrNull(2)?.let { JSONTokener(it).nextValue() })
+            println("> $line")
+            if (method == "diskFreeSpace") {
+                File(argument as String).let { ShadowStatFs.registerStats(it, 0, 0, (it.usableSpace / 4096).toInt()) }
+            }
+            when (method) {
+                "listen" -> engine.listen(channel, g { println("  event: $it") })
+                "cancel" -> engine.cancel(channel)
+                else -> engine.send(channel, method, argument).let { println("  " + (it.error?.let { e -> "error: $e" } ?: "reply: ${it.value}")) }
+            }
+            services.run()
+            printCallsToDart()
+        }
+    }
+}

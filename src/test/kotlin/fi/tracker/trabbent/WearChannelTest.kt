@@ -1,0 +1,84 @@
+package fi.tracker.trabbent
+
+import android.net.Uri
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+import y4.h_2
+
+import z4.U_2
+
+class WearChannelTest : AppTest() {
+    /** The values of the item at [path] on [node]. */
+    private fun item(path: String, node: String = "phone") = h_2.items[Uri.parse("wear://$node$path")]?.data?.a
+
+    /** Puts an item as the watch. */
+    private fun watchPuts(path: String, values: Map<String, Any?>) = h_2("watch").d(h2.b_2.j(path).apply { c.a.putAll(values) })
+
+    private fun callsToDart() = activity.engine.callsToDart.map { it.a to it.b }
+
+    @Test
+    fun theWatchTickAtStartReachesTheActivityAndTheDartSide() {
+        h_2.nodes.add(U_2("watch"))
+        watchPuts("/alive/watch", mapOf("tick" to 7L))
+        assertEquals(listOf("watchAlive" to 7L), callsToDart())
+        assertEquals(7L, send("wear", "getWatchAlive").value)
+    }
+
+    @Test
+    fun withNoConnectedNodeNothingIsSent() {
+        watchPuts("/alive/watch", mapOf("tick" to 7L))
+        assertEquals(emptyList<Any>(), callsToDart())
+        assertNull(activity.watchAliveTick)
+    }
+
+    @Test
+    fun aNodeWithoutATickSendsNull() {
+        h_2.nodes.add(U_2("watch"))
+        assertEquals(listOf("watchAlive" to null), callsToDart())
+    }
+
+    @Test
+    fun postAlivePutsTheTickAndNullDeletesItOnEveryNode() {
+        send("wear", "postAlive", 1765000000000L)
+        assertEquals(mapOf("tick" to 1765000000000L), item("/alive/mobile"))
+        watchPuts("/alive/mobile", mapOf("tick" to 1L))
+        watchPuts("/alive/watch", mapOf("tick" to 2L))
+        send("wear", "postAlive", null)
+        assertEquals(listOf("wear://watch/alive/watch"), h_2.items.keys.map { it.toString() })
+    }
+
+    @Test
+    fun mapDetailsAndPositionArePut() {
+        send("wear", "postMapDetails", mapOf("zoom" to 14))
+        send("wear", "postCurrentPosition", mapOf("lat" to 60.3))
+        assertEquals(mapOf("zoom" to 14), item("/map/current"))
+        assertEquals(mapOf("lat" to 60.3), item("/map/center"))
+    }
+
+    @Test
+    fun targetsArePutUnderTheirIdAndDeletedOnceDone() {
+        send("wear", "postTarget", mapOf("id" to "t1", "lat" to 60.3))
+        send("wear", "postTarget", mapOf("id" to "t2"))
+        send("wear", "postTarget", mapOf("lat" to 1.0))
+        assertEquals(mapOf("id" to "t1", "lat" to 60.3), item("/target/t1"))
+        assertEquals(mapOf("lat" to 1.0), item("/target/null"))
+        assertTrue(send("wear", "postDeleteTarget", "t1").replied)
+        assertNull(item("/target/t1"))
+        watchPuts("/target/t3", mapOf())
+        send("wear", "postMapDetails", mapOf("zoom" to 14))
+        assertTrue(send("wear", "clearTargets").replied)
+        assertEquals(listOf("wear://phone/map/current"), h_2.items.keys.map { it.toString() })
+    }
+
+    @Test
+    fun followingTargetIsPutAndNullClearsIt() {
+        send("wear", "postFollowingTarget", "t1")
+        assertEquals(mapOf("target" to "t1"), item("/map/following"))
+        send("wear", "postFollowingTarget", null)
+        assertEquals(mapOf("target" to ""), item("/map/following"))
+    }
+}
