@@ -5,7 +5,7 @@ package E9
 import D9.r_2
 
 /** A method call: [a] the method name, [b] its arguments. */
-class m_2(@JvmField val a: String, @JvmField val b: Any?)
+class m_2(val a: String, val b: Any?)
 
 /** Handles the calls that come from the Dart side. */
 interface n_2 {

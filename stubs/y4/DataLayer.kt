@@ -17,7 +17,7 @@ class c_2(val uri: Uri, val data: e_2)
 
 /** A data map: [a] its values. */
 class e_2 {
-    @JvmField val a = mutableMapOf<String, Any?>()
+    val a = mutableMapOf<String, Any?>()
 }
 
 /** Capability info: [S] the connected nodes. */
@@ -28,10 +28,9 @@ class a_2(private val nodes: Set<U_2>) {
 /** The data client of the node [nodeId]. */
 class h_2(private val nodeId: String) {
     /** Puts the request's item on this node, replacing the one at its path. */
-    fun d(request: b_2): Task {
+    fun d(request: b_2) {
         val uri = Uri.Builder().scheme("wear").authority(nodeId).path(request.path).build()
         items[uri] = c_2(uri, request.c)
-        return Task(items[uri])
     }
 
     /** Deletes the items that [uri] matches; the task's result is how many. */

@@ -7,7 +7,7 @@ import y4.c_2
 import y4.h_2
 
 /** A node: [a] its id. */
-data class U_2(@JvmField val a: String)
+class U_2(val a: String)
 
 /** A call that reads the items that [uri] matches, run by the client it is handed to. */
 class j_2(client: h_2, val uri: Uri, val filterType: Int) {
@@ -16,5 +16,5 @@ class j_2(client: h_2, val uri: Uri, val filterType: Int) {
 
 object a_2 {
     /** The converter from a run read call to its first item, or null. */
-    @JvmField val d = { call: j_2 -> call.items.firstOrNull() }
+    val d = { call: j_2 -> call.items.firstOrNull() }
 }

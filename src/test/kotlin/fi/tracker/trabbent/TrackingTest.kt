@@ -55,7 +55,7 @@ class TrackingTest : AppTest() {
     @Test
     fun belowApi26AnOngoingNotificationStandsForTracking() {
         val sdk = Build.VERSION.SDK_INT
-        activity
+        activity // started before the lower version is set
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
         try {
             send("tracking", "start", walk)
