@@ -40,6 +40,9 @@ class ServiceHost(private val app: Application) {
     }
 }
 
+/** Puts an item as the watch. */
+fun watchPuts(path: String, values: Map<String, Any?>) = h_2("watch").d(h2.b_2.j(path).apply { c.a.putAll(values) })
+
 /** A JSON value as Flutter's codec hands it on: maps, lists, Int or Long, and null. */
 fun fromJson(value: Any?): Any? = when (value) {
     is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
@@ -53,7 +56,7 @@ class StartExample {
     @Test
     fun start() {
         h_2.nodes.add(U_2("watch"))
-        h_2("watch").d(h2.b_2.j("/alive/watch").apply { c.a["tick"] = 1234L })
+        watchPuts("/alive/watch", mapOf("tick" to 1234L))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val engine = activity.engine
         val services = ServiceHost(activity.application)
@@ -61,8 +64,9 @@ class StartExample {
         println("Android ${Build.VERSION.SDK_INT}, MainActivity started")
         printCallsToDart()
         for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
-            val (channel, method) = line.split(" ")
-            val argument = fromJson(line.split(" ", limit = 3).getOrNull(2)?.let { JSONTokener(it).nextValue() })
+            val words = line.split(" ", limit = 3)
+            val (channel, method) = words
+            val argument = fromJson(words.getOrNull(2)?.let { JSONTokener(it).nextValue() })
             println("> $line")
             if (method == "diskFreeSpace") {
                 File(argument as String).let { ShadowStatFs.registerStats(it, 0, 0, (it.usableSpace / 4096).toInt()) }

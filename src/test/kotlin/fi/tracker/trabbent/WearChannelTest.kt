@@ -12,11 +12,8 @@ import y4.h_2
 import z4.U_2
 
 class WearChannelTest : AppTest() {
-    /** The values of the item at [path] on [node]. */
-    private fun item(path: String, node: String = "phone") = h_2.items[Uri.parse("wear://$node$path")]?.data?.a
-
-    /** Puts an item as the watch. */
-    private fun watchPuts(path: String, values: Map<String, Any?>) = h_2("watch").d(h2.b_2.j(path).apply { c.a.putAll(values) })
+    /** The values of the phone's item at [path]. */
+    private fun item(path: String) = h_2.items[Uri.parse("wear://phone$path")]?.data?.a
 
     private fun callsToDart() = activity.engine.callsToDart.map { it.a to it.b }
 
