@@ -152,15 +152,16 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                         activity.locationServiceIntent = Intent(activity, BackgroundLocationService::class.java)
                         p7.a_2.q(activity, activity.locationServiceIntent)
                     } else if (call.a == "stop" && activity.locationServiceIntent != null) {
-                        // The intent is cleared only when the service reports that it is running.
+                        // The service is stopped only when it reports that it is running; the
+                        // intent is cleared either way, so a later start runs it again.
                         // The flag is read under the service's lock.
                         val running = synchronized(BackgroundLocationService.lock) {
                             BackgroundLocationService.running
                         }
                         if (running) {
                             activity.stopService(activity.locationServiceIntent)
-                            activity.locationServiceIntent = null
                         }
+                        activity.locationServiceIntent = null
                     }
                 } else {
                     // Below API 26 there is no service; an ongoing notification with id 1 stands

@@ -4,7 +4,6 @@ import android.app.Notification
 import android.os.Build
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,10 +45,13 @@ class TrackingTest : AppTest() {
     }
 
     @Test
-    fun stopBeforeTheServiceRunsKeepsTrackingStarted() {
+    fun aStopWhileTheServiceIsNotRunningLetsTheNextStartRunIt() {
         send("tracking", "start", walk)
+        shadowOf(activity.application).nextStartedService // the service never comes up
         send("tracking", "stop")
-        assertNotNull(activity.locationServiceIntent)
+        track("start", walk)
+        assertTrue(BackgroundLocationService.running)
+        track("stop")
     }
 
     @Test
