@@ -6,7 +6,7 @@ package fi.tracker.trabbent
 import android.app.Application
 import android.os.Build
 
-import E9.g
+import io.flutter.plugin.common.EventChannel
 
 import java.io.File
 
@@ -60,7 +60,7 @@ class StartExample {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val engine = activity.engine
         val services = ServiceHost(activity.application)
-        val printCallsToDart = { engine.callsToDart.onEach { println("  to Dart: ${it.a} ${it.b}") }.clear() }
+        val printCallsToDart = { engine.callsToDart.onEach { println("  to Dart: ${it.method} ${it.arguments}") }.clear() }
         println("Android ${Build.VERSION.SDK_INT}, MainActivity started")
         printCallsToDart()
         for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
@@ -72,7 +72,7 @@ class StartExample {
                 File(argument as String).let { ShadowStatFs.registerStats(it, 0, 0, (it.usableSpace / 4096).toInt()) }
             }
             when (method) {
-                "listen" -> engine.listen(channel, g { println("  event: $it") })
+                "listen" -> engine.listen(channel) { println("  event: $it") }
                 "cancel" -> engine.cancel(channel)
                 else -> engine.send(channel, method, argument).let { println("  " + (it.error?.let { e -> "error: $e" } ?: "reply: ${it.value}")) }
             }

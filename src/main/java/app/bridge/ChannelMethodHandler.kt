@@ -1,11 +1,5 @@
 package app.bridge
 
-import D9.r_2
-
-import E9.m_2
-import E9.n_2
-import E9.o_2
-
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.NotificationManager
@@ -22,6 +16,9 @@ import fi.tracker.trabbent.BackgroundLocationService
 import fi.tracker.trabbent.MainActivity
 import fi.tracker.trabbent.R
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
 import y4.e_2
 import y4.h_2
 
@@ -29,24 +26,24 @@ import y4.h_2
  * handlerId selects the channel: 0 handles device utilities, 1 starts and stops tracking, and any
  * other value posts to the wearable data layer.
  */
-class ChannelMethodHandler(private val activity: MainActivity, private val handlerId: Int) : n_2 {
+class ChannelMethodHandler(private val activity: MainActivity, private val handlerId: Int) : MethodChannel.MethodCallHandler {
     @SuppressLint("MissingPermission")
-    override fun onMethodCall(call: m_2, result: o_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (handlerId) {
             0 -> {
                 // Each handled method returns its own reply. An argument of the wrong type falls
                 // through to the unknown-method error.
-                when (call.a) {
-                    "diskFreeSpace" -> when (val path = call.b) {
-                        is String -> return (result as r_2).a(StatFs(path).availableBytes)
+                when (call.method) {
+                    "diskFreeSpace" -> when (val path = call.arguments) {
+                        is String -> return result.success(StatFs(path).availableBytes)
                         else -> {}
                     }
-                    "setCompassFilterAlpha" -> when (val value = call.b) {
+                    "setCompassFilterAlpha" -> when (val value = call.arguments) {
                         is Int -> {
                             // The value is given in thousandths, so 25 sets a factor of 0.025.
                             // This throws if the activity has no compass listener.
                             activity.compassListener!!.smoothingFactor = value / 1000.0
-                            return (result as r_2).a(null)
+                            return result.success(null)
                         }
                         else -> {}
                     }
@@ -56,9 +53,9 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                         // after the call.
                         bluetoothManager.adapter.startDiscovery()
                         bluetoothManager.adapter.cancelDiscovery()
-                        return (result as r_2).a(null)
+                        return result.success(null)
                     }
-                    "setupNotifications" -> when (val info = call.b) {
+                    "setupNotifications" -> when (val info = call.arguments) {
                         is List<*> -> {
                             when {
                                 // The list must be exactly [id, ringingName], both strings. Any
@@ -109,27 +106,27 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                                 }
                                 else -> {}
                             }
-                            return (result as r_2).a(null)
+                            return result.success(null)
                         }
                         else -> {}
                     }
                     else -> {}
                 }
-                return (result as r_2).c("Unknown method for the channel", call.a, null)
+                return result.error("Unknown method for the channel", call.method, null)
             }
             1 -> {
-                val args = call.b
+                val args = call.arguments
 
                 var title = "Tracker"
                 var desc = "Tracker"
                 // A "start" map must hold string "title" and "description" values. A missing or
                 // non-string value throws here.
-                if (call.a == "start" && args is Map<*, *>) {
+                if (call.method == "start" && args is Map<*, *>) {
                     title = args["title"] as String
                     desc = args["description"] as String
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    if (call.a == "start" && activity.locationServiceIntent == null) {
+                    if (call.method == "start" && activity.locationServiceIntent == null) {
                         // The channel is created once per activity, so the title and description
                         // passed to the first start are kept for later starts.
                         if (!activity.locationChannelCreated) {
@@ -151,7 +148,7 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                         // a repeated "start" do nothing.
                         activity.locationServiceIntent = Intent(activity, BackgroundLocationService::class.java)
                         p7.a_2.q(activity, activity.locationServiceIntent)
-                    } else if (call.a == "stop" && activity.locationServiceIntent != null) {
+                    } else if (call.method == "stop" && activity.locationServiceIntent != null) {
                         // The service is stopped only when it reports that it is running; the
                         // intent is cleared either way, so a later start runs it again.
                         // The flag is read under the service's lock.
@@ -166,7 +163,7 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                 } else {
                     // Below API 26 there is no service; an ongoing notification with id 1 stands
                     // for tracking, and "stop" cancels that same id.
-                    if (call.a == "start" && activity.trackingNotification == null) {
+                    if (call.method == "start" && activity.trackingNotification == null) {
                         val intent = Intent(activity, MainActivity::class.java)
                         val pendingIntent = PendingIntent.getActivity(activity, 0, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT)
@@ -181,20 +178,20 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                         activity.trackingNotification = builder.build()
                         val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         notificationManager.notify(1, activity.trackingNotification)
-                    } else if (call.a == "stop" && activity.trackingNotification != null) {
+                    } else if (call.method == "stop" && activity.trackingNotification != null) {
                         (activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                             .cancel(1)
                         activity.trackingNotification = null
                     }
                 }
                 // Channel 1 replies with success for every method name, including unknown ones.
-                return (result as r_2).a(null)
+                return result.success(null)
             }
             else -> {
-                when (call.a) {
-                    "getWatchAlive" -> return (result as r_2).a(activity.watchAliveTick)
+                when (call.method) {
+                    "getWatchAlive" -> return result.success(activity.watchAliveTick)
                     "postAlive" -> {
-                        when (val content = call.b) {
+                        when (val content = call.arguments) {
                             is Long -> h_2.a(activity).d(activity.buildDataMapRequest(mapOf<String, Long?>("tick" to content), "/alive/mobile").g())
                             // With a null tick, the "/alive/mobile" item is deleted; the "*"
                             // authority targets every node.
@@ -202,21 +199,21 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                             else -> {}
                         }
 
-                        return (result as r_2).a(null)
+                        return result.success(null)
                     }
-                    "postMapDetails" -> when (val content = call.b) {
+                    "postMapDetails" -> when (val content = call.arguments) {
                         is Map<*, *> -> {
                             h_2.a(activity).d(activity.buildDataMapRequest(content, "/map/current").g())
 
-                            return (result as r_2).a(null)
+                            return result.success(null)
                         }
                         else -> {}
                     }
-                    "postCurrentPosition" -> when (val content = call.b) {
+                    "postCurrentPosition" -> when (val content = call.arguments) {
                         is Map<*, *> -> {
                             h_2.a(activity).d(activity.buildDataMapRequest(content, "/map/center").g())
 
-                            return (result as r_2).a(null)
+                            return result.success(null)
                         }
                         else -> {}
                     }
@@ -225,42 +222,42 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                         // without replying.
                         h_2.a(activity)
                             .c(Uri.Builder().scheme("wear").path("/target/").authority("*").build(), 1)
-                            .addOnCompleteListener(I9.d_2(result as r_2, 3))
+                            .addOnCompleteListener(I9.d_2(result, 3))
 
                         return
                     }
-                    "postTarget" -> when (val content = call.b) {
+                    "postTarget" -> when (val content = call.arguments) {
                         is Map<*, *> -> {
                             // The path uses the map's "id" entry; a missing id produces
                             // "/target/null".
                             h_2.a(activity).d(activity.buildDataMapRequest(content, "/target/${content["id"]}").g())
 
-                            return (result as r_2).a(null)
+                            return result.success(null)
                         }
                         else -> {}
                     }
-                    "postDeleteTarget" -> when (val id = call.b) {
+                    "postDeleteTarget" -> when (val id = call.arguments) {
                         is String -> {
                             h_2.a(activity)
                                 .c(Uri.Builder().scheme("wear").path("/target/$id").authority("*").build(), 1)
-                                .addOnCompleteListener(I9.d_2(result as r_2, 4))
+                                .addOnCompleteListener(I9.d_2(result, 4))
 
                             return
                         }
                         else -> {}
                     }
-                    "postFollowingTarget" -> when (val target = call.b) {
+                    "postFollowingTarget" -> when (val target = call.arguments) {
                         null, is String -> {
                             val request = h2.b_2.j("/map/following")
                             (request.c as e_2).a.put("target", target as String? ?: "")
                             h_2.a(activity).d(request.g())
-                            return (result as r_2).a(null)
+                            return result.success(null)
                         }
                         else -> {}
                     }
                     else -> {}
                 }
-                return (result as r_2).c("Unknown method for the channel", call.a, null)
+                return result.error("Unknown method for the channel", call.method, null)
             }
         }
     }

@@ -1,14 +1,13 @@
 package app.bridge
 
-import E9.g
-import E9.h_2
-
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.util.Log
+
+import io.flutter.plugin.common.EventChannel
 
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -20,7 +19,7 @@ import kotlin.math.sqrt
  * Picks one compass source at construction: the rotation vector sensor if present, otherwise the
  * magnetometer and accelerometer pair, which works only when both exist.
  */
-class CompassSensorListener(context: Context) : h_2, SensorEventListener {
+class CompassSensorListener(context: Context) : EventChannel.StreamHandler, SensorEventListener {
     private val sensorManager: SensorManager? = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
 
     private var rotationVectorSensor: Sensor? = null
@@ -47,7 +46,7 @@ class CompassSensorListener(context: Context) : h_2, SensorEventListener {
         }
     }
 
-    override fun a(arguments: Any?) {
+    override fun onCancel(arguments: Any?) {
         sensorManager?.let {
             rotationVectorSensor?.let { rv ->
                 it.unregisterListener(this, rv)
@@ -67,7 +66,7 @@ class CompassSensorListener(context: Context) : h_2, SensorEventListener {
     /**
      * If neither mode is available, the sink gets one null event and nothing is registered.
      */
-    override fun b(arguments: Any?, events: g?) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         rotationVectorSensor?.let { rv ->
             sensorManager!!.let {
                 eventSink = events
@@ -81,7 +80,7 @@ class CompassSensorListener(context: Context) : h_2, SensorEventListener {
                     it.registerListener(this, m, SensorManager.SENSOR_DELAY_UI)
                 }
             }
-        } ?: events?.c(null)
+        } ?: events?.success(null)
     }
 
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) { }
@@ -89,7 +88,7 @@ class CompassSensorListener(context: Context) : h_2, SensorEventListener {
     private val rotationMatrix = FloatArray(9)
     private val orientation = FloatArray(3)
     private var lastHeading: Double? = null
-    private var eventSink: g? = null
+    private var eventSink: EventChannel.EventSink? = null
 
     /**
      * The smoothed unit vector starts at azimuth 0, so the first legacy headings rise gradually
@@ -120,7 +119,7 @@ class CompassSensorListener(context: Context) : h_2, SensorEventListener {
         }
 
         lastHeading = normalizedHeading
-        eventSink!!.c(listOf(normalizedHeading, accuracy))
+        eventSink!!.success(listOf(normalizedHeading, accuracy))
     }
 
     // Legacy raw values for legacy compass calculations

@@ -1,12 +1,12 @@
 package app.bridge
 
-import E9.p_2
-
 import android.net.Uri
 
 import com.google.android.gms.common.internal.v_2
 
 import fi.tracker.trabbent.MainActivity
+
+import io.flutter.plugin.common.MethodChannel
 
 import t4.v1_2
 
@@ -19,25 +19,25 @@ import z4.U_2
 class WatchAliveCallback private constructor(
     private val kind: Int,
     private val activity: MainActivity,
-    private val result: p_2
+    private val channel: MethodChannel
 ) : (Any?) -> Unit {
     /**
      * The two constructors differ only in argument order, which picks kind 0 or kind 1.
      */
-    constructor(result: p_2, activity: MainActivity) : this(0, activity, result)
+    constructor(channel: MethodChannel, activity: MainActivity) : this(0, activity, channel)
 
-    constructor(activity: MainActivity, result: p_2) : this(1, activity, result)
+    constructor(activity: MainActivity, channel: MethodChannel) : this(1, activity, channel)
 
     override fun invoke(o: Any?) {
         when (kind) {
             0 -> {
                 val dataItem = o as y4.c_2?
                 if (dataItem == null) {
-                    result.a("watchAlive", null, null)
+                    channel.invokeMethod("watchAlive", null, null)
                 } else {
                     val tick = (v1_2(dataItem).a_4 as e_2).a["tick"] as Long?
                     activity.watchAliveTick = tick
-                    result.a("watchAlive", tick, null)
+                    channel.invokeMethod("watchAlive", tick, null)
                 }
             }
             else -> {
@@ -51,7 +51,7 @@ class WatchAliveCallback private constructor(
                     val uri = builder.authority((capInfo.S().first() as U_2).a).build()
                     val client = dataClient.asGoogleApiClient()
                     val task = v_2.o(client.a(z4.j_2(client, uri, 1)), z4.a_2.d)
-                    task.addOnSuccessListener(Q1.c_2(WatchAliveCallback(result, activity), 11))
+                    task.addOnSuccessListener(Q1.c_2(WatchAliveCallback(channel, activity), 11))
                 }
             }
         }

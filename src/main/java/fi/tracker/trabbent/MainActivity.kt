@@ -9,10 +9,11 @@ import app.bridge.ChannelMethodHandler
 import app.bridge.CompassSensorListener
 import app.bridge.WatchAliveCallback
 
-import E9.FlutterEngine
-import E9.p_2
-
 import h2.b_2
+
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 
 import y4.h_2
 
@@ -28,12 +29,12 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         engine = FlutterEngine()
-        p_2(engine, "device").handler = ChannelMethodHandler(this, 0)
-        p_2(engine, "tracking").handler = ChannelMethodHandler(this, 1)
-        val wearChannel = p_2(engine, "wear")
-        wearChannel.handler = ChannelMethodHandler(this, 2)
+        MethodChannel(engine, "device").setMethodCallHandler(ChannelMethodHandler(this, 0))
+        MethodChannel(engine, "tracking").setMethodCallHandler(ChannelMethodHandler(this, 1))
+        val wearChannel = MethodChannel(engine, "wear")
+        wearChannel.setMethodCallHandler(ChannelMethodHandler(this, 2))
         compassListener = CompassSensorListener(this)
-        engine.eventChannels["compass"] = compassListener!!
+        EventChannel(engine, "compass").setStreamHandler(compassListener)
         h_2.connectedNodes().addOnSuccessListener(Q1.c_2(WatchAliveCallback(this, wearChannel), 10))
     }
 

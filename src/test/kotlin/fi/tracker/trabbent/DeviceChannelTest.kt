@@ -15,9 +15,9 @@ import org.robolectric.shadows.ShadowStatFs
 class DeviceChannelTest : AppTest() {
     @Test
     fun startRegistersEachChannelAndEachAnswers() {
-        assertSame(activity.compassListener, activity.engine.eventChannels["compass"])
+        assertSame(activity.compassListener, activity.engine.streamHandlers["compass"])
         for ((channel, method) in listOf("device" to "triggerBluetoothPairingDialog", "tracking" to "ping", "wear" to "getWatchAlive")) {
-            assertTrue(activity.engine.methodChannels.getValue(channel).handler is ChannelMethodHandler)
+            assertTrue(activity.engine.methodHandlers.getValue(channel) is ChannelMethodHandler)
             val reply = send(channel, method)
             assertTrue(reply.replied)
             assertNull(reply.error)

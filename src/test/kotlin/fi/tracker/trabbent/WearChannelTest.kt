@@ -15,7 +15,7 @@ class WearChannelTest : AppTest() {
     /** The values of the phone's item at [path]. */
     private fun item(path: String) = h_2.items[Uri.parse("wear://phone$path")]?.data?.a
 
-    private fun callsToDart() = activity.engine.callsToDart.map { it.a to it.b }
+    private fun callsToDart() = activity.engine.callsToDart.map { it.method to it.arguments }
 
     @Test
     fun theWatchTickAtStartReachesTheActivityAndTheDartSide() {
