@@ -6,7 +6,10 @@ package fi.tracker.trabbent
 import android.app.Application
 import android.os.Build
 
-import io.flutter.plugin.common.EventChannel
+import com.google.android.gms.wearable.CapabilityClient
+import com.google.android.gms.wearable.DataClient
+import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.PutDataMapRequest
 
 import java.io.File
 
@@ -20,10 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowStatFs
-
-import y4.h_2
-
-import z4.U_2
 
 /** Plays Android's part for the app's service: starts the one that the app asks for, and destroys it once stopped. */
 class ServiceHost(private val app: Application) {
@@ -41,7 +40,8 @@ class ServiceHost(private val app: Application) {
 }
 
 /** Puts an item as the watch. */
-fun watchPuts(path: String, values: Map<String, Any?>) = h_2("watch").d(h2.b_2.j(path).apply { c.a.putAll(values) })
+fun watchPuts(path: String, values: Map<String, Any?>) =
+    DataClient("watch").putDataItem(PutDataMapRequest.create(path).apply { dataMap.values.putAll(values) })
 
 /** A JSON value as Flutter's codec hands it on: maps, lists, Int or Long, and null. */
 fun fromJson(value: Any?): Any? = when (value) {
@@ -55,7 +55,7 @@ fun fromJson(value: Any?): Any? = when (value) {
 class StartExample {
     @Test
     fun start() {
-        h_2.nodes.add(U_2("watch"))
+        CapabilityClient.nodes["watch"] = setOf(Node("watch"))
         watchPuts("/alive/watch", mapOf("tick" to 1234L))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val engine = activity.engine

@@ -12,15 +12,16 @@ import android.net.Uri
 import android.os.Build
 import android.os.StatFs
 
+import com.google.android.gms.wearable.DataClient
+import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.gms.wearable.Wearable
+
 import fi.tracker.trabbent.BackgroundLocationService
 import fi.tracker.trabbent.MainActivity
 import fi.tracker.trabbent.R
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-
-import y4.e_2
-import y4.h_2
 
 /**
  * handlerId selects the channel: 0 handles device utilities, 1 starts and stops tracking, and any
@@ -192,10 +193,10 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                     "getWatchAlive" -> return result.success(activity.watchAliveTick)
                     "postAlive" -> {
                         when (val content = call.arguments) {
-                            is Long -> h_2.a(activity).d(activity.buildDataMapRequest(mapOf<String, Long?>("tick" to content), "/alive/mobile").g())
+                            is Long -> Wearable.getDataClient(activity).putDataItem(activity.buildDataMapRequest(mapOf<String, Long?>("tick" to content), "/alive/mobile").asPutDataRequest())
                             // With a null tick, the "/alive/mobile" item is deleted; the "*"
                             // authority targets every node.
-                            null -> h_2.a(activity).c(Uri.Builder().scheme("wear").path("/alive/mobile").authority("*").build(), 0)
+                            null -> Wearable.getDataClient(activity).deleteDataItems(Uri.Builder().scheme("wear").path("/alive/mobile").authority("*").build(), DataClient.FILTER_LITERAL)
                             else -> {}
                         }
 
@@ -203,7 +204,7 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                     }
                     "postMapDetails" -> when (val content = call.arguments) {
                         is Map<*, *> -> {
-                            h_2.a(activity).d(activity.buildDataMapRequest(content, "/map/current").g())
+                            Wearable.getDataClient(activity).putDataItem(activity.buildDataMapRequest(content, "/map/current").asPutDataRequest())
 
                             return result.success(null)
                         }
@@ -211,7 +212,7 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                     }
                     "postCurrentPosition" -> when (val content = call.arguments) {
                         is Map<*, *> -> {
-                            h_2.a(activity).d(activity.buildDataMapRequest(content, "/map/center").g())
+                            Wearable.getDataClient(activity).putDataItem(activity.buildDataMapRequest(content, "/map/center").asPutDataRequest())
 
                             return result.success(null)
                         }
@@ -220,8 +221,8 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                     "clearTargets" -> {
                         // The reply is sent from the completion listener, so this branch returns
                         // without replying.
-                        h_2.a(activity)
-                            .c(Uri.Builder().scheme("wear").path("/target/").authority("*").build(), 1)
+                        Wearable.getDataClient(activity)
+                            .deleteDataItems(Uri.Builder().scheme("wear").path("/target/").authority("*").build(), DataClient.FILTER_PREFIX)
                             .addOnCompleteListener(I9.d_2(result, 3))
 
                         return
@@ -230,7 +231,7 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                         is Map<*, *> -> {
                             // The path uses the map's "id" entry; a missing id produces
                             // "/target/null".
-                            h_2.a(activity).d(activity.buildDataMapRequest(content, "/target/${content["id"]}").g())
+                            Wearable.getDataClient(activity).putDataItem(activity.buildDataMapRequest(content, "/target/${content["id"]}").asPutDataRequest())
 
                             return result.success(null)
                         }
@@ -238,8 +239,8 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                     }
                     "postDeleteTarget" -> when (val id = call.arguments) {
                         is String -> {
-                            h_2.a(activity)
-                                .c(Uri.Builder().scheme("wear").path("/target/$id").authority("*").build(), 1)
+                            Wearable.getDataClient(activity)
+                                .deleteDataItems(Uri.Builder().scheme("wear").path("/target/$id").authority("*").build(), DataClient.FILTER_PREFIX)
                                 .addOnCompleteListener(I9.d_2(result, 4))
 
                             return
@@ -248,9 +249,9 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                     }
                     "postFollowingTarget" -> when (val target = call.arguments) {
                         null, is String -> {
-                            val request = h2.b_2.j("/map/following")
-                            (request.c as e_2).a.put("target", target as String? ?: "")
-                            h_2.a(activity).d(request.g())
+                            val request = PutDataMapRequest.create("/map/following")
+                            request.dataMap.putString("target", target as String? ?: "")
+                            Wearable.getDataClient(activity).putDataItem(request.asPutDataRequest())
                             return result.success(null)
                         }
                         else -> {}

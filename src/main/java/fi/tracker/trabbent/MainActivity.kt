@@ -9,13 +9,13 @@ import app.bridge.ChannelMethodHandler
 import app.bridge.CompassSensorListener
 import app.bridge.WatchAliveCallback
 
-import h2.b_2
+import com.google.android.gms.wearable.CapabilityClient
+import com.google.android.gms.wearable.PutDataMapRequest
+import com.google.android.gms.wearable.Wearable
 
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-
-import y4.h_2
 
 /** Owns the Flutter engine's channels that the Dart side calls, and asks at start for the watch. */
 class MainActivity : Activity() {
@@ -35,13 +35,14 @@ class MainActivity : Activity() {
         wearChannel.setMethodCallHandler(ChannelMethodHandler(this, 2))
         compassListener = CompassSensorListener(this)
         EventChannel(engine, "compass").setStreamHandler(compassListener)
-        h_2.connectedNodes().addOnSuccessListener(Q1.c_2(WatchAliveCallback(this, wearChannel), 10))
+        Wearable.getCapabilityClient(this).getCapability("watch", CapabilityClient.FILTER_REACHABLE)
+            .addOnSuccessListener(Q1.c_2(WatchAliveCallback(this, wearChannel), 10))
     }
 
     /** A put request for [path] that holds every entry of [content]. */
-    fun buildDataMapRequest(content: Map<*, *>, path: String): b_2 {
-        val request = b_2.j(path)
-        content.forEach { (key, value) -> request.c.a[key as String] = value }
+    fun buildDataMapRequest(content: Map<*, *>, path: String): PutDataMapRequest {
+        val request = PutDataMapRequest.create(path)
+        content.forEach { (key, value) -> request.dataMap.values[key as String] = value }
         return request
     }
 }

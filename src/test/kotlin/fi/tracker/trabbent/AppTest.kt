@@ -2,13 +2,14 @@ package fi.tracker.trabbent
 
 import android.app.NotificationManager
 
+import com.google.android.gms.wearable.CapabilityClient
+import com.google.android.gms.wearable.DataClient
+
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-
-import y4.h_2
 
 /** Starts MainActivity at first use, so that a test can first play the watch or the sensors; sends as the Dart side. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,8 +20,8 @@ abstract class AppTest {
 
     @Before
     fun clearDataLayer() {
-        h_2.items.clear()
-        h_2.nodes.clear()
+        DataClient.items.clear()
+        CapabilityClient.nodes.clear()
     }
 
     fun send(channel: String, method: String, arguments: Any? = null) = activity.engine.send(channel, method, arguments)

@@ -2,24 +2,24 @@ package fi.tracker.trabbent
 
 import android.net.Uri
 
+import com.google.android.gms.wearable.CapabilityClient
+import com.google.android.gms.wearable.DataClient
+import com.google.android.gms.wearable.Node
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-import y4.h_2
-
-import z4.U_2
-
 class WearChannelTest : AppTest() {
     /** The values of the phone's item at [path]. */
-    private fun item(path: String) = h_2.items[Uri.parse("wear://phone$path")]?.data?.a
+    private fun item(path: String) = DataClient.items[Uri.parse("wear://phone$path")]?.dataMap?.values
 
     private fun callsToDart() = activity.engine.callsToDart.map { it.method to it.arguments }
 
     @Test
     fun theWatchTickAtStartReachesTheActivityAndTheDartSide() {
-        h_2.nodes.add(U_2("watch"))
+        CapabilityClient.nodes["watch"] = setOf(Node("watch"))
         watchPuts("/alive/watch", mapOf("tick" to 7L))
         assertEquals(listOf("watchAlive" to 7L), callsToDart())
         assertEquals(7L, send("wear", "getWatchAlive").value)
@@ -34,7 +34,7 @@ class WearChannelTest : AppTest() {
 
     @Test
     fun aNodeWithoutATickSendsNull() {
-        h_2.nodes.add(U_2("watch"))
+        CapabilityClient.nodes["watch"] = setOf(Node("watch"))
         assertEquals(listOf("watchAlive" to null), callsToDart())
     }
 
@@ -45,7 +45,7 @@ class WearChannelTest : AppTest() {
         watchPuts("/alive/mobile", mapOf("tick" to 1L))
         watchPuts("/alive/watch", mapOf("tick" to 2L))
         send("wear", "postAlive", null)
-        assertEquals(listOf("wear://watch/alive/watch"), h_2.items.keys.map { it.toString() })
+        assertEquals(listOf("wear://watch/alive/watch"), DataClient.items.keys.map { it.toString() })
     }
 
     @Test
@@ -68,7 +68,7 @@ class WearChannelTest : AppTest() {
         watchPuts("/target/t3", mapOf())
         send("wear", "postMapDetails", mapOf("zoom" to 14))
         assertTrue(send("wear", "clearTargets").replied)
-        assertEquals(listOf("wear://phone/map/current"), h_2.items.keys.map { it.toString() })
+        assertEquals(listOf("wear://phone/map/current"), DataClient.items.keys.map { it.toString() })
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Play services' tasks (see y4): every task here is complete when it is made.
+// Stand-in for Play services' tasks (see com.google.android.gms.wearable): every task here is complete when it is made.
 package com.google.android.gms.tasks
 
 class Task(val result: Any?) {
