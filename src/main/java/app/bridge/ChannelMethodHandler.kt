@@ -250,7 +250,7 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                     "postFollowingTarget" -> when (val target = call.arguments) {
                         null, is String -> {
                             val request = PutDataMapRequest.create("/map/following")
-                            request.dataMap.putString("target", target as String? ?: "")
+                            request.dataMap.putString("target", target ?: "")
                             Wearable.getDataClient(activity).putDataItem(request.asPutDataRequest())
                             return result.success(null)
                         }
