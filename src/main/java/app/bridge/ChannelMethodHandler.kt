@@ -2,6 +2,7 @@ package app.bridge
 
 import android.annotation.SuppressLint
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.bluetooth.BluetoothManager
@@ -80,28 +81,25 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                                             vibration[i + 1] = 800
                                         }
 
-                                        A2.a_2.z()
-                                        val regularChannel = p7.a_2.d(id)
-                                        p7.a_2.A(regularChannel)
-                                        p7.a_2.C(regularChannel)
+                                        val regularChannel = NotificationChannel(id, "Regular", NotificationManager.IMPORTANCE_HIGH)
+                                        regularChannel.enableLights(true)
+                                        regularChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                                         regularChannel.vibrationPattern = vibration
                                         regularChannel.setSound(ringtoneUri, audioAttributes)
                                         notificationManager.createNotificationChannel(regularChannel)
 
-                                        A2.a_2.z()
-                                        val ringingChannel = p7.a_2.v(id)
-                                        p7.a_2.A(ringingChannel)
-                                        p7.a_2.C(ringingChannel)
+                                        val ringingChannel = NotificationChannel("${id}_ringing", "Ringing", NotificationManager.IMPORTANCE_HIGH)
+                                        ringingChannel.enableLights(true)
+                                        ringingChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                                         ringingChannel.vibrationPattern = vibration
                                         ringingChannel.setSound(ringtoneUri, audioAttributes)
                                         notificationManager.createNotificationChannel(ringingChannel)
 
-                                        A2.a_2.z()
                                         // Unlike the two channels above, this one gets no
                                         // vibration pattern or sound.
-                                        val silentChannel = p7.a_2.z(ringingName)
-                                        p7.a_2.A(silentChannel)
-                                        p7.a_2.C(silentChannel)
+                                        val silentChannel = NotificationChannel("${ringingName}_silent", "Silent", NotificationManager.IMPORTANCE_LOW)
+                                        silentChannel.enableLights(true)
+                                        silentChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                                         notificationManager.createNotificationChannel(silentChannel)
                                     }
                                 }
@@ -134,11 +132,10 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                             BackgroundLocationService.notificationTitle = title
                             BackgroundLocationService.notificationDescription = desc
 
-                            A2.a_2.z()
-                            val channel = p7.a_2.B(desc)
-                            com.dexterous.flutterlocalnotifications.a_2.o(channel)
-                            p7.a_2.i(channel)
-                            p7.a_2.w(channel)
+                            val channel = NotificationChannel(BackgroundLocationService.CHANNEL_ID, desc, NotificationManager.IMPORTANCE_LOW)
+                            channel.setShowBadge(false)
+                            channel.setSound(null, null)
+                            channel.enableVibration(false)
                             val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                             notificationManager.createNotificationChannel(channel)
 
@@ -148,7 +145,7 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                         // A non-null locationServiceIntent marks tracking as started, which makes
                         // a repeated "start" do nothing.
                         activity.locationServiceIntent = Intent(activity, BackgroundLocationService::class.java)
-                        p7.a_2.q(activity, activity.locationServiceIntent)
+                        activity.startForegroundService(activity.locationServiceIntent)
                     } else if (call.method == "stop" && activity.locationServiceIntent != null) {
                         // The service is stopped only when it reports that it is running; the
                         // intent is cleared either way, so a later start runs it again.
