@@ -220,7 +220,7 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                         // without replying.
                         Wearable.getDataClient(activity)
                             .deleteDataItems(Uri.Builder().scheme("wear").path("/target/").authority("*").build(), DataClient.FILTER_PREFIX)
-                            .addOnCompleteListener(I9.d_2(result, 3))
+                            .addOnCompleteListener { result.success(null) }
 
                         return
                     }
@@ -238,7 +238,7 @@ class ChannelMethodHandler(private val activity: MainActivity, private val handl
                         is String -> {
                             Wearable.getDataClient(activity)
                                 .deleteDataItems(Uri.Builder().scheme("wear").path("/target/$id").authority("*").build(), DataClient.FILTER_PREFIX)
-                                .addOnCompleteListener(I9.d_2(result, 4))
+                                .addOnCompleteListener { result.success(null) }
 
                             return
                         }

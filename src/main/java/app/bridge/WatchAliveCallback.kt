@@ -46,7 +46,7 @@ class WatchAliveCallback private constructor(
                     // kind 0 callback.
                     val uri = builder.authority(capInfo.nodes.first().id).build()
                     val task = dataClient.getDataItem(uri)
-                    task.addOnSuccessListener(Q1.c_2(WatchAliveCallback(channel, activity), 11))
+                    task.addOnSuccessListener(WatchAliveCallback(channel, activity))
                 }
             }
         }

@@ -36,7 +36,7 @@ class MainActivity : Activity() {
         compassListener = CompassSensorListener(this)
         EventChannel(engine, "compass").setStreamHandler(compassListener)
         Wearable.getCapabilityClient(this).getCapability("watch", CapabilityClient.FILTER_REACHABLE)
-            .addOnSuccessListener(Q1.c_2(WatchAliveCallback(this, wearChannel), 10))
+            .addOnSuccessListener(WatchAliveCallback(this, wearChannel))
     }
 
     /** A put request for [path] that holds every entry of [content]. */
