@@ -38,7 +38,7 @@ class WatchAliveCallback private constructor(
             }
             else -> {
                 val capInfo = taskResult as CapabilityInfo
-                // With an empty list, nothing is requested and no reply is sent.
+                // With no node, nothing is requested and no reply is sent.
                 if (!capInfo.nodes.isEmpty()) {
                     val dataClient = Wearable.getDataClient(activity)
                     val builder = Uri.Builder().scheme("wear").path("/alive/watch")
